@@ -1,0 +1,52 @@
+package bt.TulipMSG;
+
+import android.util.Base64;
+
+import java.net.URLDecoder;
+
+public class TulipWEBClass {
+
+    public String BTUrlEncode(String stringa){
+        Base64Encode base64Encode = new Base64Encode();
+        URLEncoder uRLEncoder=new URLEncoder();
+
+        return uRLEncoder.encodeUTF8(base64Encode.encode(ENCRYPT_DECRYPT(stringa)));
+
+    }
+
+    public  String BTUrlDecode(String stringa){
+        URLDecoder uRLDecoder=new URLDecoder();
+        byte[] bytesEncoded = Base64.decode(uRLDecoder.decode(stringa), Base64.DEFAULT);
+        String ecam="";
+        try {
+             ecam=new String(bytesEncoded, "ISO-8859-1");
+        }catch (Exception e){
+
+        }
+
+        return ENCRYPT_DECRYPT(ecam);
+    }
+
+
+    public  String ENCRYPT_DECRYPT(String msg){
+        try {
+            int mod=255;
+            int pwd_index=0;
+            int msg_index=0;
+            int pwd_len=msg.length();
+            int pwd_offset=0+1;
+
+            String encrypted_msg="";
+            while(msg_index < pwd_len){
+                int msgOffset=(pwd_index+pwd_len+pwd_offset+mod)% mod;
+                encrypted_msg=encrypted_msg + Character.toString((char)(((int)msg.substring(msg_index, msg_index + 1).charAt(0)) ^ msgOffset));
+                msg_index++;
+                pwd_index++;
+            }
+            return  encrypted_msg;
+        }catch (Exception e){
+            return "errore";
+        }
+
+    }
+}
