@@ -783,7 +783,7 @@ public class TulipMSG extends Activity {
 		    		return;
 		    	}
 		    	if (bInsert) AppDB.insertSettings("NROCELLULARE", txtNroCell);
-		    	AppDB.readAllParam("get_parameters", mNroCellulare);
+		    	AppDB.readAllParam("get_parameters", txtNroCell);
 		    	//*****************************************************
 		    	String sRes = AppDB.getParameter("se_obbligo_cantiere");
 		    	if (sRes != null) {

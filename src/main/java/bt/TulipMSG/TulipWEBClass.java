@@ -15,8 +15,7 @@ public class TulipWEBClass {
     }
 
     public  String BTUrlDecode(String stringa){
-        URLDecoder uRLDecoder=new URLDecoder();
-        byte[] bytesEncoded = Base64.decode(uRLDecoder.decode(stringa), Base64.DEFAULT);
+        byte[] bytesEncoded = Base64.decode(URLDecoder.decode(stringa), Base64.DEFAULT);
         String ecam="";
         try {
              ecam=new String(bytesEncoded, "ISO-8859-1");
