@@ -2386,8 +2386,8 @@ public class TulipMSG extends Activity {
 			}
 			
 		} else {
-			// the allowed range crosses midnight
-			myTime = myTime + 10000;
+			// the allowed range crosses midnight: times after midnight count as the next day
+			if (myTime < mAttivoDalleOre) myTime = myTime + 10000;
 			if (myTime < mAttivoDalleOre || myTime > (mAttivoAlleOre + 10000)) 
 			{ 
 				return false; 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -75,12 +76,33 @@ public abstract class TulipTestBase {
         return activity;
     }
 
-    /** First launch, registration number typed, Salva. */
+    /** On the registration screen: number typed, Salva. */
+    static void register(TulipMSG activity, String number) {
+        ((EditText) activity.findViewById(R.id.txtNroCell)).setText(number);
+        click(activity, R.id.cmdSaveSettings);
+    }
+
     TulipMSG registered() {
         TulipMSG activity = launch();
-        ((EditText) activity.findViewById(R.id.txtNroCell)).setText(NUMBER);
-        click(activity, R.id.cmdSaveSettings);
+        register(activity, NUMBER);
         return activity;
+    }
+
+    /** Settings, Ricarica tabelle, Salva: back on the punch screen with the tables loaded. */
+    static void reloadTables(TulipMSG activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_impostazioni);
+        click(activity, R.id.cmdRicaricaTabelle);
+        click(activity, R.id.cmdSaveSettings);
+    }
+
+    static void punch(TulipMSG activity, int direction) {
+        click(activity, direction);
+        click(activity, R.id.imgInvia);
+    }
+
+    void restartServer() throws IOException {
+        server.stop(0);
+        server = TulipServer.start(data, record);
     }
 
     void setParameter(String name, String value) throws IOException {
@@ -100,12 +122,24 @@ public abstract class TulipTestBase {
     }
 
     static String lastMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    List<String> punches() throws IOException {
+    static int count(TulipMSG activity, String table) {
+        Cursor c = activity.AppDB.getQueryResult("SELECT COUNT(*) FROM " + table);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    List<String> punches() {
         File file = new File(record, "punches.txt");
-        return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+        try {
+            return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
