@@ -1380,6 +1380,7 @@ public class TulipMSG extends Activity {
   	@SuppressLint("DefaultLocale")
 	private void formINFO() {
 		TulipMobileMSGBOX.printLog(mIfDebug, "INFO", String.valueOf(R.string.app_version));
+  		TimersMaintenance(false);
   		mSelectedView = TM_VIEW_INFO;
   		
 		setContentView(R.layout.f_info);

@@ -44,6 +44,18 @@ public class TimersTest extends TulipTestBase {
     }
 
     @Test
+    public void timersStopWhenLeavingThroughInfo() throws Exception {
+        setParameter("minuti_timer_tabelle", "1");
+        TulipMSG activity = registered();
+        shadowOf(activity).clickMenuItem(R.id.menu_info);
+        click(activity, R.id.cmdInfoOK);
+        shadowOf(activity).clickMenuItem(R.id.menu_impostazioni);
+
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(0, count(activity, "causale"));
+    }
+
+    @Test
     public void gpsLabelFollowsTheGpsEveryTenSeconds() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
