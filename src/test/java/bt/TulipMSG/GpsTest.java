@@ -27,6 +27,13 @@ public class GpsTest extends TulipTestBase {
         return shadowOf(lm);
     }
 
+    private static Location fix(String provider) {
+        Location fix = new Location(provider);
+        fix.setLatitude(45.46420351);
+        fix.setLongitude(9.18998221);
+        return fix;
+    }
+
     private TulipMSG registeredWithGps() {
         TulipMSG activity = launch();
         ((RadioButton) activity.findViewById(R.id.radioGPSOn)).setChecked(true);
@@ -41,15 +48,26 @@ public class GpsTest extends TulipTestBase {
         punch(activity, R.id.imgIngresso);
         assertEquals(0, punches().size());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.46420351);
-        fix.setLongitude(9.18998221);
-        gps.simulateLocation(fix);
+        gps.simulateLocation(fix(LocationManager.GPS_PROVIDER));
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, punches().size());
         assertTrue(punches().get(0), punches().get(0).contains("<latitudine>45.464203</latitudine><longitudine>9.1899822</longitudine>"));
         assertTrue(punches().get(0).contains("<nota_gps>1</nota_gps>"));
+    }
+
+    @Test
+    public void networkFixIsMarkedAsNotFromGps() {
+        ShadowLocationManager gps = gps(true);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        TulipMSG activity = registeredWithGps();
+        punch(activity, R.id.imgIngresso);
+
+        gps.simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, punches().size());
+        assertTrue(punches().get(0).contains("<nota_gps>0</nota_gps>"));
     }
 
     @Test

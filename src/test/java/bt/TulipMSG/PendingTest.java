@@ -16,23 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-
-import stubserver.TulipServer;
-
 public class PendingTest extends TulipTestBase {
-
-    /** A punch made while the server can't be reached. */
-    private void pendingPunch(TulipMSG activity, int direction) throws IOException {
-        server.stop(0);
-        punch(activity, direction);
-        server = TulipServer.start(data, record);
-        assertEquals("Impossibile inviare adesso. La timbratura è stata memorizzata come sospesa", lastMessage());
-    }
 
     @Test
     public void openingWithPendingPunchesOffersToShowThem() throws Exception {
         pendingPunch(registered(), R.id.imgIngresso);
+        assertEquals("Impossibile inviare adesso. La timbratura è stata memorizzata come sospesa", lastMessage());
         TulipMSG activity = launch();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

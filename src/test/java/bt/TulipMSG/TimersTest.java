@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
-import stubserver.TulipServer;
-
 public class TimersTest extends TulipTestBase {
 
     @Test
@@ -26,9 +24,7 @@ public class TimersTest extends TulipTestBase {
         setParameter("minuti_timer_tabelle", "1");
         setParameter("minuti_timer_timbrature", "1");
         TulipMSG activity = registered();
-        server.stop(0);
-        punch(activity, R.id.imgIngresso);
-        server = TulipServer.start(data, record);
+        pendingPunch(activity, R.id.imgIngresso);
         assertEquals(0, count(activity, "causale"));
         assertEquals(1, activity.AppDB.getSospese());
 

@@ -100,8 +100,10 @@ public abstract class TulipTestBase {
         click(activity, R.id.imgInvia);
     }
 
-    void restartServer() throws IOException {
+    /** A punch made while the server can't be reached. */
+    void pendingPunch(TulipMSG activity, int direction) throws IOException {
         server.stop(0);
+        punch(activity, direction);
         server = TulipServer.start(data, record);
     }
 
