@@ -2,7 +2,7 @@
  * Starts TulipMSG the way a device does, with Robolectric as the host: the server stand-in (stubs/data,
  * punches recorded in target/stub-server), what a device has (ANDROID_ID, the permissions a user allows),
  * then the launcher activity. Prints the screen TulipMSG shows: its views and their texts.
- *   mvn test -Dlaunch=launch -Dtest=TulipLauncher
+ *   mvn -B test -Dlaunch=launch -Dtest=TulipLauncher
  */
 import static org.robolectric.Shadows.shadowOf;
 
