@@ -6,7 +6,7 @@
  *   index.php?android=NUMBER&op=get_parameters   XML of labels.txt and parameters.properties
  *   index.php?android=NUMBER&op=get_causali|...   the rows of causali.txt ... joined by [ROW], columns by [COL]
  *   index.php?op=postandroid                      multipart sop (+ userfile): appended to punches.txt, 200;
- *                                                 a device number the data doesn't know: 403
+ *                                                 a device number the data doesn't know: 403; a row that isn't XML: 400
  * Run alone: java -cp target/classes stubserver.TulipServer [DATA_DIR [RECORD_DIR]]
  */
 package stubserver;
@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -34,6 +35,10 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public class TulipServer {
 
@@ -135,6 +140,12 @@ public class TulipServer {
             return;
         }
         String row = decode(new String(parts.get("sop"), StandardCharsets.ISO_8859_1));
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(row)));
+        } catch (Exception e) {
+            reply(ex, 400, "malformed row");
+            return;
+        }
         String number = tag(row, "nro_cell");
         if (device(number) == null) {
             System.out.println("TulipServer: refused punch of unknown device " + number);

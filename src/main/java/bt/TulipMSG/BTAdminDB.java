@@ -477,6 +477,7 @@ public class BTAdminDB {
 	    Cursor cursor = db.rawQuery("SELECT COUNT(*) AS sospese FROM TIMBRATURA WHERE se_attivo = 'Y'", null);
 	    cursor.moveToFirst();
 	    int nSospese = cursor.getInt(cursor.getColumnIndex("sospese"));
+	    cursor.close();
 		return nSospese;
 	 }
 	 
@@ -584,7 +585,7 @@ public class BTAdminDB {
 			db.delete("PARAMETERS", "id_parameter = ?", whereArgs);
 		} catch (Exception e) {} 	  
 		
-		values.put("id_parameter","photopreview");
+		values.put("id_parameter",sParametro);
 		values.put("image", image);
 		try {
 			db.insert("PARAMETERS",null,values);
@@ -824,6 +825,7 @@ public class BTAdminDB {
 		   		bExit = cursor.moveToNext();
 			}		
 		}
+		cursor.close();
 		
 	 }
 	 

@@ -51,6 +51,7 @@ public class  TulipCamera extends Activity {
                     cmdEseguiFoto.setOnClickListener(new View.OnClickListener() {
                          @Override
                          public void onClick(View v) {
+                             v.setEnabled(false); // one capture at a time: the picture callback finishes the activity
                              PreviewCamera.camera.takePicture(shutterCallback, rawCallback,jpegCallback);
                          }
 
@@ -130,6 +131,7 @@ public class  TulipCamera extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            TulipCamera.this.finish(); // no photo: the caller gets RESULT_CANCELED
                         }
                 }
             };
@@ -158,7 +160,13 @@ public class  TulipCamera extends Activity {
 
     public void playPhotoSound() {
         try {
-            MediaPlayer.create(this, R.raw.sshutter).start();
+            MediaPlayer mp = MediaPlayer.create(this, R.raw.sshutter);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
+            mp.start();
         } catch (Exception e) {
 
 

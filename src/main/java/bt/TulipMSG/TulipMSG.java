@@ -44,6 +44,7 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -430,10 +431,14 @@ public class TulipMSG extends Activity {
 	        	mRecorder.prepare();
 	        } catch (IOException e) {
 	        	TulipMobileMSGBOX.printLog(mIfDebug, "AudioRecording", "prepare() failed");
+	        	mRecorder.release();
+	        	mRecorder = null;
+	        	return;
 	        }
 	        mRecorder.start();
 		break;
 		case arSTOP:
+			if (mRecorder == null) break;
 			mRecorder.stop();
 	        mRecorder.release();
 	        mRecorder = null;
@@ -1935,6 +1940,7 @@ public class TulipMSG extends Activity {
  					Cursor c = AppDB.getQueryResult("SELECT image FROM PARAMETERS WHERE id_parameter = 'photopreview'");
  					c.moveToFirst();
  					imgData = c.getBlob(c.getColumnIndex("image"));
+ 					c.close();
  				} else {
  					TulipMobileMSGBOX.printLog(mIfDebug, "SendToTulipMobileJPGNEW", "immagine da DB");
  				}
@@ -1958,7 +1964,7 @@ public class TulipMSG extends Activity {
  			for (int i = 0; i < cTimbrature.getColumnCount(); i++) {
  				String sTemp = cTimbrature.getString(i);
  				if (sTemp == null) sTemp = "";
- 				sResultWeb += "<" + cTimbrature.getColumnName(i) + ">" + sTemp + "</" + cTimbrature.getColumnName(i) + ">";
+ 				sResultWeb += "<" + cTimbrature.getColumnName(i) + ">" + TextUtils.htmlEncode(sTemp) + "</" + cTimbrature.getColumnName(i) + ">";
  			}
  			try {
  				if (mLocalizationType.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER)) sResultWeb += "<nota_gps>0</nota_gps>";
@@ -2705,9 +2711,12 @@ public class TulipMSG extends Activity {
 	    	Cursor c = AppDB.getQueryResult("SELECT * FROM TIMBRATURA WHERE id_timbratura = " + cCurrent.getString(cCurrent.getColumnIndex("id_timbratura")));
 	    	c.moveToFirst();
 	    	internalSendFromDB(c, bMessages);
+	    	c.close();
 	    	cCurrent.moveToNext();
         }
-		return (cCurrent.getCount() > 0)?true:false;
+		boolean bSospese = (cCurrent.getCount() > 0)?true:false;
+		cCurrent.close();
+		return bSospese;
 	}
 	//////////////////////////////////////////////////////////////
 	public void statoGPS(int iStato) {

@@ -80,6 +80,7 @@ public class CameraTest extends TulipTestBase {
         assertTrue(shadowOf(PreviewCamera.camera).isPreviewing());
 
         camera.findViewById(R.id.cmdEseguiFoto).performClick();
+        assertFalse(camera.findViewById(R.id.cmdEseguiFoto).isEnabled());
         shoot(camera);
         returnAndCheckPhoto(activity, camera, started[0]);
     }

@@ -46,6 +46,7 @@ public class MenuTest extends TulipTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_audio_stop);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
         assertNull(recorder.get(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_audio_stop);
     }
 
     @Test

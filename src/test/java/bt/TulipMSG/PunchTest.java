@@ -3,6 +3,7 @@ package bt.TulipMSG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -28,6 +29,16 @@ public class PunchTest extends TulipTestBase {
         assertTrue(punches.get(0).contains("<app_version>1.0</app_version>"));
         assertTrue(punches.get(1).contains("<tipo>O</tipo>"));
         assertEquals(0, activity.AppDB.getSospese());
+    }
+
+    @Test
+    public void noteWithMarkupCharactersIsPostedAsTyped() throws Exception {
+        TulipMSG activity = registered();
+        ((EditText) activity.findViewById(R.id.txtNota)).setText("<b> & c");
+        punch(activity, R.id.imgIngresso);
+
+        assertEquals(0, activity.AppDB.getSospese());
+        assertTrue(punches().get(0), punches().get(0).contains("<nota>&lt;b&gt;\u00a7&amp;\u00a7c</nota>"));
     }
 
     @Test
