@@ -1,7 +1,6 @@
 package bt.TulipMSG;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -9,7 +8,7 @@ import android.util.Log;
 
 public class TulipMobileMSGBOX{
     public static void MsgBox(String message,Context context){
-        Dialog dialog=new AlertDialog(context,R.style.full_screen_dialog){
+        AlertDialog dialog=new AlertDialog(context,R.style.full_screen_dialog){
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
             }
@@ -17,9 +16,9 @@ public class TulipMobileMSGBOX{
 
 
         };
-        ((AlertDialog)dialog).setTitle("Messaggio");
-        ((AlertDialog)dialog).setMessage(message);
-        ((AlertDialog)dialog).setButton("OK",new DialogInterface.OnClickListener(){
+        dialog.setTitle("Messaggio");
+        dialog.setMessage(message);
+        dialog.setButton("OK",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface,int which){
                 dialogInterface.cancel();
