@@ -16,14 +16,14 @@ public class TulipWEBClass {
 
     public  String BTUrlDecode(String stringa){
         byte[] bytesEncoded = Base64.decode(URLDecoder.decode(stringa), Base64.DEFAULT);
-        String ecam="";
+        String decodificata="";
         try {
-             ecam=new String(bytesEncoded, "ISO-8859-1");
+             decodificata=new String(bytesEncoded, "ISO-8859-1");
         }catch (Exception e){
 
         }
 
-        return ENCRYPT_DECRYPT(ecam);
+        return ENCRYPT_DECRYPT(decodificata);
     }
 
 
@@ -32,13 +32,13 @@ public class TulipWEBClass {
             int mod=255;
             int pwd_index=0;
             int msg_index=0;
-            int pwd_len=msg.length();
-            int pwd_offset=0+1;
+            int msg_len=msg.length();
+            int pwd_offset=1;
 
             String encrypted_msg="";
-            while(msg_index < pwd_len){
-                int msgOffset=(pwd_index+pwd_len+pwd_offset+mod)% mod;
-                encrypted_msg=encrypted_msg + Character.toString((char)(((int)msg.substring(msg_index, msg_index + 1).charAt(0)) ^ msgOffset));
+            while(msg_index < msg_len){
+                int msgOffset=(pwd_index+msg_len+pwd_offset+mod)% mod;
+                encrypted_msg=encrypted_msg + Character.toString((char)(msg.substring(msg_index, msg_index + 1).charAt(0) ^ msgOffset));
                 msg_index++;
                 pwd_index++;
             }
