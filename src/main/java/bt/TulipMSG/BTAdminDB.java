@@ -449,7 +449,7 @@ public class BTAdminDB {
 	public Integer getNextID(String sSequenza) {
 		Integer nReturn = 0;
 		String[] params = {sSequenza};
-		Cursor cursor = db.rawQuery("SELECT last_id FROM sequence WHERE seq_name = ?", params);;		
+		Cursor cursor = db.rawQuery("SELECT last_id FROM sequence WHERE seq_name = ?", params);		
 		cursor.moveToFirst();
 		String[] whereArgs = {sSequenza};
 		nReturn = cursor.getInt(cursor.getColumnIndex("last_id"));
@@ -806,7 +806,7 @@ public class BTAdminDB {
 			while (bExit==true) {
 				try {
 					HttpClient client = new DefaultHttpClient();
-					String sPost = "mode=MIN"+Character.toChars(167)[0]+"op=timbra_bat"+Character.toChars(167)[0]+"sim="+cursor.getString((cursor.getColumnIndex("imei")))+Character.toChars(167)[0]+"llc=;"+Character.toChars(167)[0]+"tmb="+cursor.getString((cursor.getColumnIndex("inizio")))+Character.toChars(167)[0]+"idt="+cursor.getString(cursor.getColumnIndex("id_timbratura"))+Character.toChars(167)[0]+"cau="+cursor.getString(cursor.getColumnIndex("cod_causale"));
+					String sPost = "mode=MIN"+Character.toChars(167)[0]+"op=timbra_bat"+Character.toChars(167)[0]+"sim="+cursor.getString(cursor.getColumnIndex("imei"))+Character.toChars(167)[0]+"llc=;"+Character.toChars(167)[0]+"tmb="+cursor.getString(cursor.getColumnIndex("inizio"))+Character.toChars(167)[0]+"idt="+cursor.getString(cursor.getColumnIndex("id_timbratura"))+Character.toChars(167)[0]+"cau="+cursor.getString(cursor.getColumnIndex("cod_causale"));
 					TulipWEBClass tulipClass = new TulipWEBClass();
 					sPost = "sop=" + tulipClass.BTUrlEncode(sPost);
 					method = new HttpGet(sUrl + sPost);
