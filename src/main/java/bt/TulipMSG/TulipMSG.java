@@ -334,38 +334,38 @@ public class TulipMSG extends Activity {
 	@SuppressLint("NewApi")
 	private void setDynamicLayout() {
 		ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
-		ImageButton imageView2 = (ImageButton) findViewById(R.id.imgInvia);
-		TableRow tabCell = (TableRow) findViewById(R.id.trNFC);
-		TableRow tabCell1 = (TableRow) findViewById(R.id.trInvia);		
-		tabCell.setVisibility(TableRow.INVISIBLE);
+		ImageButton imgInvia = (ImageButton) findViewById(R.id.imgInvia);
+		TableRow trNFC = (TableRow) findViewById(R.id.trNFC);
+		TableRow trInvia = (TableRow) findViewById(R.id.trInvia);		
+		trNFC.setVisibility(TableRow.INVISIBLE);
 		
 		imageView1.setVisibility(TableRow.INVISIBLE);
 		if (mModalita.equalsIgnoreCase(TM_MODALITA_STANDARD)) {
-			imageView2.setVisibility(TableRow.VISIBLE);
+			imgInvia.setVisibility(TableRow.VISIBLE);
 			imageView1.setVisibility(TableRow.INVISIBLE);
 		}
 		else {				
 			if (NFCAvailable == true) {
-				imageView2.setVisibility(TableRow.INVISIBLE);
+				imgInvia.setVisibility(TableRow.INVISIBLE);
 				imageView1.setVisibility(TableRow.VISIBLE);
 			}
 			else {
-				imageView2.setVisibility(TableRow.VISIBLE);
+				imgInvia.setVisibility(TableRow.VISIBLE);
 				imageView1.setVisibility(TableRow.INVISIBLE);
 			}			
 		}
 		int tstValue = imageView1.getVisibility();
 		try {
 			if (tstValue == TableRow.INVISIBLE) {
-				tabCell1.removeView(imageView1);
-				tabCell.removeView(imageView2);					
-				tabCell1.addView(imageView2);
-				tabCell.addView(imageView1);						
+				trInvia.removeView(imageView1);
+				trNFC.removeView(imgInvia);					
+				trInvia.addView(imgInvia);
+				trNFC.addView(imageView1);						
 			} else {
-				tabCell.removeView(imageView1);
-				tabCell1.removeView(imageView2);					
-				tabCell1.addView(imageView1);
-				tabCell.addView(imageView2);					
+				trNFC.removeView(imageView1);
+				trInvia.removeView(imgInvia);					
+				trInvia.addView(imageView1);
+				trNFC.addView(imgInvia);					
 			}			
 		}
 		catch (Exception ex) {
@@ -1249,7 +1249,7 @@ public class TulipMSG extends Activity {
 	        	((TableLayout) findViewById(R.id.tbMultiDipendente)).setVisibility(TableLayout.VISIBLE);
 	        	((TableRow) findViewById(R.id.trMultiDipendente)).setVisibility(TableRow.VISIBLE);	        			        	
 	        	btnMultiDipendente.setVisibility(TableRow.VISIBLE);
-	        	btnMultiDipendente.setOnClickListener(cmdMultiDipendete());
+	        	btnMultiDipendente.setOnClickListener(cmdMultiDipendente());
 	        }
 	        else {
 	        	((TableLayout) findViewById(R.id.tbMultiDipendente)).setVisibility(TableLayout.INVISIBLE);
@@ -1373,7 +1373,7 @@ public class TulipMSG extends Activity {
 		};
     }
   	////////////////////////////////////////////////////////////////
-  	private OnClickListener cmdMultiDipendete() {
+  	private OnClickListener cmdMultiDipendente() {
 		return new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {		    	
@@ -1526,9 +1526,9 @@ public class TulipMSG extends Activity {
 		  String sReturn = "";
 		  for (int i = b.length - 1; i >= 0 ; i--){
 		     byte v  = b[i];
-		     int  dpp = v & 0xFF;
-		     sReturn = sReturn + Hex [(dpp >> 4) & 0x0F];
-		     sReturn = sReturn + Hex [(dpp >> 0) & 0x0F];
+		     int  iValue = v & 0xFF;
+		     sReturn = sReturn + Hex [(iValue >> 4) & 0x0F];
+		     sReturn = sReturn + Hex [(iValue >> 0) & 0x0F];
 		  }
 		  return sReturn;
 		}
@@ -1796,11 +1796,10 @@ public class TulipMSG extends Activity {
 							cTemp.close();
 							
 							TulipMobileMSGBOX.printLog(mIfDebug, "TulipMSG", "Invio OK: " + codTimb.toString());
-							String TAG = "TulipMSG"; 
-						    Log.d(TAG, "Invio OK: " + codTimb.toString());			    		
+						    Log.d(LOG_DEBUG_CLASS, "Invio OK: " + codTimb.toString());			    		
 						    if (mSeChiudiDopoTimbratura.equalsIgnoreCase("N")) {
 					    		if (SeMsgBoxSingolaTimbratura){
-					    			Log.d(TAG, "SMS messaggio");
+					    			Log.d(LOG_DEBUG_CLASS, "SMS messaggio");
 					    			TulipMobileMSGBOX.MsgBox(MESSAGGIO_INVIO_TIMBRATURA, meObject);				
 					    		}
 				    		} else {
@@ -2411,7 +2410,6 @@ public class TulipMSG extends Activity {
         String androidIMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidIMEI.length() > 15) androidIMEI = androidIMEI.substring(0, 14);
         
-		String sCelularYouARE = mNroCellulare;
 		ConnectivityManager conn = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conn.getActiveNetworkInfo();
 	    boolean isConnected = false;
@@ -2542,7 +2540,7 @@ public class TulipMSG extends Activity {
 	    	String sIdTimbrature = "";
 	    	Integer codLastTimb = 0;	    	
 	    			if (mMultiDipendente.equalsIgnoreCase("N")) {
-	    				codLastTimb = AppDB.setTimbraturaSMS(sCodCausale, androidIMEI, sNFCTipo, "", stestLat, stestLng, sCelularYouARE, "", "", sTempo, "C", sPostNota, sCodDipendente,
+	    				codLastTimb = AppDB.setTimbraturaSMS(sCodCausale, androidIMEI, sNFCTipo, "", stestLat, stestLng, mNroCellulare, "", "", sTempo, "C", sPostNota, sCodDipendente,
 		    						mNFCContent, mModalita, sNotaFissa, sVers, sTestModalita, sCodCommessa, sCodCantiere, sAutoSIM); 
 	    				sIdTimbrature = Integer.toString(codLastTimb);
 	    			} else {
@@ -2551,7 +2549,7 @@ public class TulipMSG extends Activity {
 	    				cDip.moveToFirst();	
 	    				while (!cDip.isAfterLast()) {
 	    					sCodDipendente = cDip.getString(cDip.getColumnIndex("cod_dipendente"));
-	    					codLastTimb = AppDB.setTimbraturaSMS(sCodCausale, androidIMEI, sNFCTipo, "", stestLat, stestLng, sCelularYouARE, "", "", sTempo, "C", sPostNota, sCodDipendente,
+	    					codLastTimb = AppDB.setTimbraturaSMS(sCodCausale, androidIMEI, sNFCTipo, "", stestLat, stestLng, mNroCellulare, "", "", sTempo, "C", sPostNota, sCodDipendente,
 		    							mNFCContent, mModalita, sNotaFissa, sVers, sTestModalita, sCodCommessa, sCodCantiere, sAutoSIM); 
 		    				sIdTimbrature = sIdTimbrature + "," + Integer.toString(codLastTimb);
 	    					cDip.moveToNext();
@@ -2594,7 +2592,6 @@ public class TulipMSG extends Activity {
 		String sLatitudine = cCurrent.getString(cCurrent.getColumnIndex("latitudine"));
 		String sLongitudine = cCurrent.getString(cCurrent.getColumnIndex("longitudine"));
 		Integer codTimb = cCurrent.getInt(cCurrent.getColumnIndex("id_timbratura"));
-		String strNumber = mNroCellulare;
 		ConnectivityManager conn = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conn.getActiveNetworkInfo();
 	    boolean isConnected = false;
@@ -2628,7 +2625,6 @@ public class TulipMSG extends Activity {
 		String sCodCantiere = cCurrent.getString(cCurrent.getColumnIndex("cod_cantiere"));
 		String sSeSimOk = cCurrent.getString(cCurrent.getColumnIndex("se_simok"));
 		String sOrigine = cCurrent.getString(cCurrent.getColumnIndex("origine_timbratura"));
-		String sSpginePrefix = sTipo + " " + sData;
 						
 		String sSMSTest = "";
 		mMessageHandler = mHandler.obtainMessage();
@@ -2714,7 +2710,7 @@ public class TulipMSG extends Activity {
 	    	c.close();
 	    	cCurrent.moveToNext();
         }
-		boolean bSospese = (cCurrent.getCount() > 0)?true:false;
+		boolean bSospese = cCurrent.getCount() > 0;
 		cCurrent.close();
 		return bSospese;
 	}
@@ -2811,14 +2807,13 @@ public class TulipMSG extends Activity {
 	}
 	private void hideSystemBar() {
 		try {
-			boolean debug = false;
 			// the transaction code of the activity service differs before and after Android 4.0.3
-			int card = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 42 : 79;
-		    String param0 ="service call activity " + card + " s16 com.android.systemui";
-		    TulipMobileMSGBOX.printLog(mIfDebug, "hideSystemBar", Integer.toString(card));
-		    RootTools.debugMode = debug;
+			int iTransactionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 42 : 79;
+		    String sCommand ="service call activity " + iTransactionCode + " s16 com.android.systemui";
+		    TulipMobileMSGBOX.printLog(mIfDebug, "hideSystemBar", Integer.toString(iTransactionCode));
+		    RootTools.debugMode = false;
 		    if (RootTools.isRootAvailable()){
-			    CommandCapture command = new CommandCapture(0,param0);
+			    CommandCapture command = new CommandCapture(0,sCommand);
 			    RootTools.getShell(true).add(command);        
 		    }
 		}
@@ -2829,8 +2824,7 @@ public class TulipMSG extends Activity {
 	private void showSystemBar() {
 	       try 
 	       {
-	           boolean debug = false;
-	           RootTools.debugMode = debug;
+	           RootTools.debugMode = false;
 	           if (RootTools.isRootAvailable()){
 
 	           CommandCapture command = new CommandCapture(0, "am startservice -n com.android.systemui/.SystemUIService");
